@@ -8,8 +8,8 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import pl.pelritec.itext.ext.PdfDSSObject;
 import pl.pelritec.itext.ext.SignaturePDFUtil;
@@ -55,11 +55,11 @@ public final class PdfRevisionReader {
 				try {
 					// Parses only the first startIndex bytes, so this reader sees the document as
 					// it stood at the end of this revision.
-					pdfReader = new PdfReader(pdfBytes, startIndex);
+					pdfReader = new PdfReader(Arrays.copyOf(pdfBytes, startIndex));
 
 					final AcroFields acroFields = pdfReader.getAcroFields();
 					if (acroFields != null) {
-						Set<String> signatureNames = acroFields.getSignatureNames();
+						List<String> signatureNames = acroFields.getSignatureNames();
 
 						for (String sigName : signatureNames) {
 							// A signature listed again in a later revision keeps the revision

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Walks backwards through the revisions of a signed PDF and collects the annotations and signature
@@ -92,7 +91,7 @@ public class PdfSignatureChanges {
 
         Map<Integer, PdfRevisionObject> pdfRevisionObjects = new LinkedHashMap<Integer, PdfRevisionObject>();
         AcroFields acroFields = pdfReader.getAcroFields();
-        Set<String> sigNames = acroFields.getSignatureNames();
+        List<String> sigNames = acroFields.getSignatureNames();
 
         // A revision without signatures returns null, so the next newer revision acts as the base
         // and lists its signatures without comparing.

@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -114,7 +115,7 @@ public class SignaturePDFUtil {
 			AcroFields acroFields = pdfReader.getAcroFields();
 
 			@SuppressWarnings("unchecked")
-			Set<String> sigNames = acroFields.getSignatureNames();
+			List<String> sigNames = acroFields.getSignatureNames();
 
 			byte[] signature = null, signatureHex = null;
 			if (sigNames.size() == 0)
@@ -141,10 +142,11 @@ public class SignaturePDFUtil {
 						&& dirObject instanceof PdfString) {
 					signature = ((PdfString) dirObject).getBytes();
 					// /Contents is stored in the file as hex text, so the search uses the hex form
-					// of the decoded bytes. Hex.encode gives lowercase digits, so a file that
-					// stores uppercase hex is not found and fails below.
+					// of the decoded bytes. Hex.encode gives lowercase digits, so the search runs
+					// over a lowercased copy (same offsets) to find hex written in either case.
 					signatureHex = Hex.encode(signature);
-					signaturePosition = findPositionOfBytes(pdfBytes,
+					signaturePosition = findPositionOfBytes(new String(pdfBytes,
+							"ISO-8859-1").toLowerCase(Locale.ROOT).getBytes("ISO-8859-1"),
 							signatureHex);
 					break;
 				}
@@ -162,12 +164,17 @@ public class SignaturePDFUtil {
 			for (SignerInfo signerInfo : sd.getSignerInfos()) {
 				TSAClient tsaClient = new TSAClientBouncyCastle(timestampURL);
 
-				// The timestamp imprint is the SHA-256 of the signature value, which is what a
-				// signature timestamp attribute is meant to cover.
-				byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+				// The timestamp imprint is the digest of the signature value, which is what a
+				// signature timestamp attribute is meant to cover. It is SHA-1, the algorithm
+				// that TSAClientBouncyCastle names in its request.
+				byte[] digest = MessageDigest.getInstance("SHA-1").digest(
 						signerInfo.getSignatureValue());
-				byte[] timeStampToken = tsaClient.getTimeStampToken(null,
-						digest);
+				byte[] timeStampToken;
+				try {
+					timeStampToken = tsaClient.getTimeStampToken(null, digest);
+				} catch (Exception e) {
+					throw new TSAClientException(e);
+				}
 
 				if (outTimestamp != null) {
 					IOUtils.write(timeStampToken, outTimestamp);
@@ -271,7 +278,7 @@ public class SignaturePDFUtil {
 			// revision, where they do cover the whole document.
 			if (af.signatureCoversWholeDocument(name)) {
 				String revisionName = Integer.toString(af
-						.getSignatureOrder(name));
+						.getRevision(name));
 				// The revision order number keys the dedup list. A revision already handled in an
 				// outer or earlier call is not written twice.
 				if (!alreadyLoadedRevisions.contains(revisionName)) {
@@ -802,7 +809,7 @@ public class SignaturePDFUtil {
 			AcroFields acroFields = pdfReader.getAcroFields();
 
 			@SuppressWarnings("unchecked")
-			Set<String> sigNames = acroFields.getSignatureNames();
+			List<String> sigNames = acroFields.getSignatureNames();
 
 			PdfArray range = null;
 			if (sigNames.size() > 0) {
