@@ -27,8 +27,11 @@ public class PdfSignatureChanges {
     }
 
     public List<PdfRevisionObject> getChangedObject() {
-        // Every call runs the scan again and appends to the same list, so repeated calls return
-        // duplicates.
+        // Every call runs the scan again from a fresh list and count, so repeated calls return
+        // the same objects.
+        changedObject = new ArrayList<PdfRevisionObject>();
+        sigPos = 0;
+        sigName = null;
         getCheckedSignatureList(pdfBytes);
         return changedObject;
     }

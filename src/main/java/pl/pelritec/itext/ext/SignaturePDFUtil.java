@@ -267,11 +267,13 @@ public class SignaturePDFUtil {
 				continue;
 			}
 			
-			SignatureResultSet srs = new SignatureResultSet();
-			// The result set is registered before the coverage check, so a signature found through
-			// an extracted revision also gets a VRI entry, with its data filled in by the
-			// recursive call.
-			rs.signatureMap.put(name, srs);
+			// The result set is registered once, before the coverage check, so a signature found
+			// through an extracted revision also gets a VRI entry, with its data filled in by the
+			// recursive call. A later visit from another revision keeps the same result set.
+			if (!rs.signatureMap.containsKey(name)) {
+				rs.signatureMap.put(name, new SignatureResultSet());
+			}
+			SignatureResultSet srs = rs.signatureMap.get(name);
 
 			// Only a signature that covers the whole of the document passed in gets its elements
 			// written. Other signatures are resolved by recursing into their own extracted
@@ -419,11 +421,15 @@ public class SignaturePDFUtil {
 	}
 
 	/**
-	 * Writes each non-empty accumulated array as an indirect object and links it into the DSS. An
-	 * empty array leaves any existing entry of that key unchanged.
+	 * Writes each non-empty accumulated array, after the entries the DSS already had under its key,
+	 * as an indirect object and links it into the DSS. An empty array leaves any existing entry of
+	 * that key unchanged.
 	 */
 	private static void integrateDSSElements(ResultSets rs, PdfStamper stamper,
 			PdfDictionary dssDictionary) throws IOException {
+		keepExistingEntries(dssDictionary, PdfDSSObject.OBJECT_CRLS, rs.crlsArray);
+		keepExistingEntries(dssDictionary, PdfDSSObject.OBJECT_OCSPS, rs.ocspsArray);
+		keepExistingEntries(dssDictionary, PdfDSSObject.OBJECT_CERTIFCIATES, rs.certsArray);
 		if (rs.crlsArray.size() > 0) {
 			PdfIndirectReference ref = stamper.getWriter()
 					.getPdfIndirectReference();
@@ -450,6 +456,14 @@ public class SignaturePDFUtil {
 
 			dssDictionary.put(PdfDSSObject.OBJECT_CERTIFCIATES, ref);
 
+		}
+	}
+
+	private static void keepExistingEntries(PdfDictionary dssDictionary, PdfName key,
+			PdfArray newEntries) {
+		PdfArray existing = dssDictionary.getAsArray(key);
+		for (int i = existing == null ? 0 : existing.size(); i > 0; i--) {
+			newEntries.addFirst(existing.getPdfObject(i - 1));
 		}
 	}
 
@@ -593,8 +607,8 @@ public class SignaturePDFUtil {
 		PdfObject existingDss = catalog
 				.getDirectObject(PdfDSSObject.OBJECT_DSS);
 
-		// An existing DSS or VRI is reused and extended. A new key overwrites the old one of the
-		// same name, so arrays from an earlier DSS are replaced by the new ones.
+		// An existing DSS or VRI is reused and extended. The document-wide arrays keep their
+		// entries and gain the new ones; a new VRI entry replaces one of the same key.
 		if (existingDss != null) {
 			dssDictionary = (PdfDictionary) existingDss;
 		} else {
