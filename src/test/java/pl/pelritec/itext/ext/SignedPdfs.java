@@ -75,9 +75,10 @@ public class SignedPdfs {
 	 */
 	public static byte[] sign(byte[] pdf, String name, int slot) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(pdf), out, '\0', null, true);
+		PdfReader reader = new PdfReader(pdf);
+		int y = 700 - 60 * reader.getAcroFields().getSignatureNames().size();
+		PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
 		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-		int y = 700 - 60 * new PdfReader(pdf).getAcroFields().getSignatureNames().size();
 		appearance.setVisibleSignature(new Rectangle(100, y, 300, y + 50), 1, name);
 		Certificate[] chain = { CERTIFICATE };
 		if (slot == 0) {
