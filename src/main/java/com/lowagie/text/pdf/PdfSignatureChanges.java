@@ -99,6 +99,7 @@ public class PdfSignatureChanges {
         // A revision without signatures returns null, so the next newer revision acts as the base
         // and lists its signatures without comparing.
         if(sigNames.isEmpty()){
+            pdfReader.close();
             return null;
         }
 
@@ -157,6 +158,7 @@ public class PdfSignatureChanges {
                 }
             }
         }
+        pdfReader.close();
 
         if(previousRevisionList != null){
             checkChanges(previousRevisionList,pdfRevisionObjects); /** PUSHES DATA TO ARRAY */
@@ -183,9 +185,11 @@ public class PdfSignatureChanges {
                 if(pdfRevisionObjects.get(next).getType() != null && pdfRevisionObjects.get(next).getType().equals(PdfName.SIG)){
                     sigName = pdfRevisionObjects.get(next).getSignatureName();
                     sigPos ++;
+                }else{
+                    pdfRevisionObjects.get(next).setParentSignature(sigName);
                 }
-                // A new non-signature object is tagged with the latest signature position counted
-                // so far.
+                // A new non-signature object is tagged with the latest signature, position and name
+                // counted so far.
                 pdfRevisionObjects.get(next).setSignaturePosition(sigPos);
                 changedObject.add(pdfRevisionObjects.get(next));
             }

@@ -643,10 +643,10 @@ public class SignaturePDFUtil {
 
 		reader.getCatalog().put(PdfDSSObject.OBJECT_DSS, dssRef);
 
-		// Declares the ADBE developer extension, level 5 on base version 1.7, as used for
+		// Declares the ESIC developer extension, level 5 on base version 1.7, as used for
 		// documents carrying DSS data.
 		PdfDeveloperExtension etsiExtension = new PdfDeveloperExtension(
-				PdfName.ADBE, new PdfName("1.7"), 5);
+				new PdfName("ESIC"), new PdfName("1.7"), 5);
 
 		stamper.getWriter().addDeveloperExtension(etsiExtension);
 

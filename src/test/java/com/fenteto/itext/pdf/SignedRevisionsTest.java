@@ -7,14 +7,23 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fenteto.itext.pdf.PdfRevisionReader.PdfRevisionReaderResult;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfAnnotation;
 import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfRevisionObject;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfSignatureChanges;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +88,32 @@ public class SignedRevisionsTest {
 				"/Annot /Text null page 1 position 2 after sig2");
 		assertEquals(expected, describe(changes.getChangedObject()));
 		assertEquals(expected, describe(changes.getChangedObject()));
+	}
+
+	@Test
+	public void tagsAnAnnotationWithTheSignatureOfItsRevision() throws Exception {
+		ByteArrayOutputStream twoPages = new ByteArrayOutputStream();
+		Document document = new Document();
+		PdfWriter.getInstance(document, twoPages);
+		document.open();
+		document.add(new Paragraph("1"));
+		document.newPage();
+		document.add(new Paragraph("2"));
+		document.close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(
+				SignedPdfs.sign(twoPages.toByteArray(), "sig1", 0)), out, '\0', null, true);
+		stamper.getSignatureAppearance().setVisibleSignature(new Rectangle(100, 600, 300, 650), 1, "sig2");
+		stamper.getSignatureAppearance().setCrypto(SignedPdfs.KEYS.getPrivate(), new Certificate[] {
+				SignedPdfs.CERTIFICATE }, null, PdfSignatureAppearance.WINCER_SIGNED);
+		stamper.addAnnotation(PdfAnnotation.createText(stamper.getWriter(),
+				new Rectangle(400, 400, 420, 420), "Note", "A comment", false, "Comment"), 2);
+		stamper.close();
+		assertEquals(Arrays.asList(
+				"/Sig null sig1 page 1 position 1 after null",
+				"/Sig null sig2 page 1 position 2 after null",
+				"/Annot /Text null page 2 position 2 after sig2"),
+				describe(new PdfSignatureChanges(out.toByteArray()).getChangedObject()));
 	}
 
 	@Test
