@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fenteto.itext.pdf.PdfRevisionReader.PdfRevisionReaderResult;
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfAnnotation;
 import com.lowagie.text.pdf.PdfPKCS7;
@@ -17,7 +15,6 @@ import com.lowagie.text.pdf.PdfRevisionObject;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfSignatureChanges;
 import com.lowagie.text.pdf.PdfStamper;
-import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,17 +89,8 @@ public class SignedRevisionsTest {
 
 	@Test
 	public void tagsAnAnnotationWithTheSignatureOfItsRevision() throws Exception {
-		ByteArrayOutputStream twoPages = new ByteArrayOutputStream();
-		Document document = new Document();
-		PdfWriter.getInstance(document, twoPages);
-		document.open();
-		document.add(new Paragraph("1"));
-		document.newPage();
-		document.add(new Paragraph("2"));
-		document.close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(
-				SignedPdfs.sign(twoPages.toByteArray(), "sig1", 0)), out, '\0', null, true);
+		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(afterSig1), out, '\0', null, true);
 		stamper.getSignatureAppearance().setVisibleSignature(new Rectangle(100, 600, 300, 650), 1, "sig2");
 		stamper.getSignatureAppearance().setCrypto(SignedPdfs.KEYS.getPrivate(), new Certificate[] {
 				SignedPdfs.CERTIFICATE }, null, PdfSignatureAppearance.WINCER_SIGNED);

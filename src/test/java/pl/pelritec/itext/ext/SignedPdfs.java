@@ -33,7 +33,7 @@ import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-/** Makes the tests' documents with iText 2.1.7: a one-page PDF, signatures, annotations. */
+/** Makes the tests' documents with iText 2.1.7: a two-page PDF, signatures, annotations. */
 public class SignedPdfs {
 	public static final KeyPair KEYS;
 	public static final X509Certificate CERTIFICATE;
@@ -65,6 +65,8 @@ public class SignedPdfs {
 		PdfWriter.getInstance(document, out);
 		document.open();
 		document.add(new Paragraph("A document to sign."));
+		document.newPage();
+		document.add(new Paragraph("Its second page."));
 		document.close();
 		return out.toByteArray();
 	}
