@@ -65,7 +65,6 @@ public final class PdfRevisionReader {
 							// A signature listed again in a later revision keeps the revision
 							// number where it first appeared, but takes the newer AcroFields.
 							if (result.contains(sigName)) {
-								// Signature already known from an earlier revision, keep the latest AcroFields.
 								for (PdfSignatureInfo pdfSignatureInfo : result.pdfSignatureInfoList) {
 									if (pdfSignatureInfo.name.equals(sigName)) {
 										pdfSignatureInfo.acroFields = acroFields;
