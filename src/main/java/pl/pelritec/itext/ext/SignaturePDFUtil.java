@@ -156,8 +156,7 @@ public class SignaturePDFUtil {
 				throw new IllegalStateException(
 						"iText: Cannot find signature in bytes of PDF file");
 
-			ContentInfo cis = null;
-			cis = new ContentInfo(new ByteArrayInputStream(signature));
+			ContentInfo cis = new ContentInfo(new ByteArrayInputStream(signature));
 
 			SignedData sd = new SignedData(cis.getContentInputStream());
 
@@ -233,14 +232,12 @@ public class SignaturePDFUtil {
 	}
 	
 	private final static OCSPResp fromBasicToResp(byte[] basicOCSPResp) {
-		// Status 0 is "successful". Only a successful response may carry ResponseBytes.
-		OCSPResponse response = new OCSPResponse(new OCSPResponseStatus(0),
+		// Only a successful response may carry ResponseBytes.
+		OCSPResponse response = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
 				new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic,
 						new DEROctetString(basicOCSPResp)));
 
-		OCSPResp resp = new OCSPResp(response);
-
-		return resp;
+		return new OCSPResp(response);
 	
 	}
 	/**
@@ -693,7 +690,7 @@ public class SignaturePDFUtil {
 				PdfObject pdfObject = array.getDirectObject(i);
 				// Only streams are read. An entry that cannot be read is skipped without any
 				// error.
-				if (pdfObject != null && pdfObject instanceof PRStream) {
+				if (pdfObject instanceof PRStream) {
 					PRStream stream = (PRStream) pdfObject;
 					try {
 						byte[] streamBytes = PdfReader.getStreamBytes(stream);
@@ -842,11 +839,11 @@ public class SignaturePDFUtil {
 						if (keyName.equals("/ByteRange")) {
 
 							range = (PdfArray) dirObject;
-							int ammount = range.size();
+							int amount = range.size();
 
 							// /ByteRange holds pairs of (offset, length). With an odd count, the
 							// last getAsNumber(k + 1) has no pair.
-							for (int k = 0; k < ammount; k = k + 2) {
+							for (int k = 0; k < amount; k = k + 2) {
 								int begin = range.getAsNumber(k).intValue();
 								int size = range.getAsNumber(k + 1).intValue();
 
@@ -880,9 +877,7 @@ public class SignaturePDFUtil {
 	 */
 	public static byte[] getSignatureFromPDF(byte[] pdfBytes,
 			String signatureName) throws IOException {
-		PdfReader pdfReader = null;
-
-		pdfReader = new PdfReader(pdfBytes);
+		PdfReader pdfReader = new PdfReader(pdfBytes);
 		AcroFields acroFields = pdfReader.getAcroFields();
 
 		PdfDictionary dictionary = acroFields
@@ -944,9 +939,9 @@ public class SignaturePDFUtil {
 				if (keyName.equals("/ByteRange")) {
 
 					range = (PdfArray) dirObject;
-					int ammount = range.size();
+					int amount = range.size();
 
-					for (int k = 0; k < ammount; k = k + 2) {
+					for (int k = 0; k < amount; k = k + 2) {
 						int begin = range.getAsNumber(k).intValue();
 						int size = range.getAsNumber(k + 1).intValue();
 
