@@ -123,12 +123,12 @@ public class PdfSignatureChanges {
                         // number "12" as the map key; direct objects get a null key.
                         String[] split = annotsArray.getArrayList().get(k).toString().split(" ");
                         if(AllowedAnnotations.contains((PdfName) PdfReader.getPdfObject(annot.get(PdfName.SUBTYPE)))){
-                            PdfRevisionObject myObj = new PdfRevisionObject();
-                            myObj.setType(PdfName.ANNOT);
-                            myObj.setSubType(annot.getAsName(PdfName.SUBTYPE));
-                            myObj.setParentSignature(sigName);
-                            myObj.setPage(x);
-                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), myObj);
+                            PdfRevisionObject revisionObject = new PdfRevisionObject();
+                            revisionObject.setType(PdfName.ANNOT);
+                            revisionObject.setSubType(annot.getAsName(PdfName.SUBTYPE));
+                            revisionObject.setParentSignature(sigName);
+                            revisionObject.setPage(x);
+                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), revisionObject);
                         }else if(PdfReader.getPdfObject(annot.get(PdfName.FT)) != null){
                             PdfString signatureName = (PdfString) PdfReader.getPdfObject(annot.get(PdfName.T));
                             if(signatureName != null){
@@ -137,22 +137,22 @@ public class PdfSignatureChanges {
                                         // The first sighting of an object number wins, so
                                         // duplicate widget references are recorded once.
                                         if(!pdfRevisionObjects.containsKey(toObjectNumber(split[0]))){
-                                            PdfRevisionObject myObj = new PdfRevisionObject();
-                                            myObj.setSignatureName(signatureName.toString());
-                                            myObj.setType(PdfName.SIG);
-                                            myObj.setPage(x);
-                                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), myObj);
+                                            PdfRevisionObject revisionObject = new PdfRevisionObject();
+                                            revisionObject.setSignatureName(signatureName.toString());
+                                            revisionObject.setType(PdfName.SIG);
+                                            revisionObject.setPage(x);
+                                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), revisionObject);
                                         }
                                     }
                                 }
                             }
                         }else if(PdfReader.getPdfObject(annot.get(PdfName.PARENT)) == null){
-                            PdfRevisionObject myObj = new PdfRevisionObject();
-                            myObj.setType(annot.getAsName(PdfName.TYPE));
-                            myObj.setSubType(annot.getAsName(PdfName.SUBTYPE));
-                            myObj.setParentSignature(sigName);
-                            myObj.setPage(x);
-                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), myObj);
+                            PdfRevisionObject revisionObject = new PdfRevisionObject();
+                            revisionObject.setType(annot.getAsName(PdfName.TYPE));
+                            revisionObject.setSubType(annot.getAsName(PdfName.SUBTYPE));
+                            revisionObject.setParentSignature(sigName);
+                            revisionObject.setPage(x);
+                            addToMap(pdfRevisionObjects, toObjectNumber(split[0]), revisionObject);
                         }
                     }
                 }
@@ -200,9 +200,9 @@ public class PdfSignatureChanges {
      * Keeps the first entry for a key; because HashMap allows a null key, this holds at most one
      * entry under it.
      */
-    private void addToMap(Map<Integer, PdfRevisionObject> pdfRevisionObjects, Integer integer, PdfRevisionObject myObj) {
+    private void addToMap(Map<Integer, PdfRevisionObject> pdfRevisionObjects, Integer integer, PdfRevisionObject revisionObject) {
         if(!pdfRevisionObjects.containsKey(integer)){
-            pdfRevisionObjects.put(integer,myObj);
+            pdfRevisionObjects.put(integer,revisionObject);
         }
     }
 
