@@ -7,12 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fenteto.itext.pdf.PdfRevisionReader.PdfRevisionReaderResult;
-import com.lowagie.text.Rectangle;
-import com.lowagie.text.pdf.PdfAnnotation;
 import com.lowagie.text.pdf.PdfPKCS7;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfRevisionObject;
-import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfSignatureChanges;
 import com.lowagie.text.pdf.PdfStamper;
 
@@ -20,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,12 +85,8 @@ public class SignedRevisionsTest {
 	@Test
 	public void tagsAnAnnotationWithTheSignatureOfItsRevision() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(afterSig1), out, '\0', null, true);
-		stamper.getSignatureAppearance().setVisibleSignature(new Rectangle(100, 600, 300, 650), 1, "sig2");
-		stamper.getSignatureAppearance().setCrypto(SignedPdfs.KEYS.getPrivate(), new Certificate[] {
-				SignedPdfs.CERTIFICATE }, null, PdfSignatureAppearance.WINCER_SIGNED);
-		stamper.addAnnotation(PdfAnnotation.createText(stamper.getWriter(),
-				new Rectangle(400, 400, 420, 420), "Note", "A comment", false, "Comment"), 2);
+		PdfStamper stamper = SignedPdfs.startSignature(afterSig1, "sig2", SignedPdfs.KEYS.getPrivate(), out);
+		SignedPdfs.addText(stamper, 2);
 		stamper.close();
 		assertEquals(Arrays.asList(
 				"/Sig null sig1 page 1 position 1 after null",

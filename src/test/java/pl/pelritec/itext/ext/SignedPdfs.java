@@ -20,6 +20,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -77,18 +78,13 @@ public class SignedPdfs {
 	 */
 	public static byte[] sign(byte[] pdf, String name, int slot) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfReader reader = new PdfReader(pdf);
-		int y = 700 - 60 * reader.getAcroFields().getSignatureNames().size();
-		PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
-		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-		appearance.setVisibleSignature(new Rectangle(100, y, 300, y + 50), 1, name);
-		Certificate[] chain = { CERTIFICATE };
+		PdfStamper stamper = startSignature(pdf, name, slot == 0 ? KEYS.getPrivate() : null, out);
 		if (slot == 0) {
-			appearance.setCrypto(KEYS.getPrivate(), chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 			stamper.close();
 			return out.toByteArray();
 		}
-		appearance.setCrypto(null, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
+		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
+		Certificate[] chain = { CERTIFICATE };
 		PdfSignature dictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 		dictionary.setDate(new PdfDate(appearance.getSignDate()));
 		appearance.setCryptoDictionary(dictionary);
@@ -112,9 +108,28 @@ public class SignedPdfs {
 	public static byte[] annotate(byte[] pdf) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
-		stamper.addAnnotation(PdfAnnotation.createText(stamper.getWriter(),
-				new Rectangle(400, 400, 420, 420), "Note", "A comment", false, "Comment"), 1);
+		addText(stamper, 1);
 		stamper.close();
 		return out.toByteArray();
+	}
+
+	/**
+	 * Opens a signing stamper in an incremental update, with a visible field below the earlier
+	 * ones; with a key, iText makes the signature itself (WINCER_SIGNED) when the stamper closes.
+	 */
+	public static PdfStamper startSignature(byte[] pdf, String name, PrivateKey key,
+			ByteArrayOutputStream out) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		int y = 700 - 60 * reader.getAcroFields().getSignatureNames().size();
+		PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
+		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
+		appearance.setVisibleSignature(new Rectangle(100, y, 300, y + 50), 1, name);
+		appearance.setCrypto(key, new Certificate[] { CERTIFICATE }, null, PdfSignatureAppearance.WINCER_SIGNED);
+		return stamper;
+	}
+
+	public static void addText(PdfStamper stamper, int page) {
+		stamper.addAnnotation(PdfAnnotation.createText(stamper.getWriter(),
+				new Rectangle(400, 400, 420, 420), "Note", "A comment", false, "Comment"), page);
 	}
 }
